@@ -1,0 +1,33 @@
+package com.ca.asm.webdriver;
+
+import com.ca.asm.smartpop.job.CheckFailedException;
+
+public class CommandFailedException extends CheckFailedException {
+    private static final int COMMAND_ERROR = 100;
+
+    public CommandFailedException(Command command, String target, String value, Throwable ex, int step, String stage) {
+        super(Script.WEBDRIVER_ERROR + COMMAND_ERROR + command.ordinal(),
+            getMessage(command, target, value, ex, step, stage),
+            ex);
+    }
+
+    private static String getMessage(Command command, String target, String value, Throwable ex, int step, String stage) {
+        String param;
+        if (value == null || value.isEmpty()) {
+            param = String.format("(%s)", target);
+        } else {
+            param = String.format("(%s, %s)", target, value);
+        }
+        String stepName;
+        if (stage == null) {
+            stepName = String.format("step %d", step);
+        } else {
+            stepName = String.format("stage %s, step %d", stage, step);
+        }
+        if (ex.getMessage() == null || ex.getMessage().isEmpty()) {
+            return String.format("Script failed at %s: %s%s", stepName, command, param);
+        } else {
+            return String.format("Script failed at %s: %s", stepName, ex.getMessage());
+        }
+    }
+}
