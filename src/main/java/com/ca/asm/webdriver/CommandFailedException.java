@@ -5,8 +5,13 @@ import com.ca.asm.smartpop.job.CheckFailedException;
 public class CommandFailedException extends CheckFailedException {
     private static final int COMMAND_ERROR = 100;
 
+    /**
+     * A failed check, such as an assertion (5001) or a command that is not implemented (5099),
+     * keeps its own code; any other failure gets 5100 plus the command's ordinal.
+     */
     public CommandFailedException(Command command, String target, String value, Throwable ex, int step, String stage) {
-        super(Script.WEBDRIVER_ERROR + COMMAND_ERROR + command.ordinal(),
+        super(ex instanceof CheckFailedException ? ((CheckFailedException) ex).getCode()
+                : Script.WEBDRIVER_ERROR + COMMAND_ERROR + command.ordinal(),
             getMessage(command, target, value, ex, step, stage),
             ex);
     }

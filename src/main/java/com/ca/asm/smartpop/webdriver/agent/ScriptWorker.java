@@ -82,7 +82,7 @@ class ScriptWorker extends WebDriverWorker {
         try {
             long start = System.currentTimeMillis();
             // Monitor timeout is in seconds; 0 means no overall deadline, and then checkTimeout
-            // returns Long.MAX_VALUE instead of throwing.
+            // returns Integer.MAX_VALUE instead of throwing.
             long timeout = TimeUnit.MILLISECONDS.convert(monitor.getTimeout(), TimeUnit.SECONDS);
             long remaining = timeout;
             Script script = new Script(monitor, mapper);
@@ -194,7 +194,7 @@ class ScriptWorker extends WebDriverWorker {
             if(TimeUnit.SECONDS.convert(remaining, TimeUnit.MILLISECONDS) <= 0)
                 throw new ScriptTimeoutException(command, stepNumber, stage);
             return remaining;
-        } else return Long.MAX_VALUE;
+        } else return Integer.MAX_VALUE;
     }
 
     /**

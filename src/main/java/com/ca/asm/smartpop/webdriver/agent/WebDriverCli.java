@@ -71,12 +71,12 @@ public class WebDriverCli implements Runnable {
     public void run() {
         Result result = new Result(0, "OK");
 
-        Map<String, String> options = new HashMap<>();
+        HashMap<String, String> options = new HashMap<>();
         options.put("browser", browserName);
         if (Boolean.parseBoolean(properties.getOrDefault("monitorUseProxy", "false"))) options.put("proxy", "1");
         options.put("deny", properties.get("monitorDenyRequests"));
         options.put("allow", properties.get("monitorAllowRequests"));
-        options.put("proxy", properties.get("monitorProxy"));
+        options.putIfAbsent("proxy", properties.get("monitorProxy"));
 
         Monitor monitor = new Monitor(
                 0, 0, null,
