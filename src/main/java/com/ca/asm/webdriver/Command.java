@@ -1267,14 +1267,12 @@ public enum Command {
       final List<WebElement> elements = driver().findElements(by);
       return elements != null ? elements : Collections.emptyList();
     }
-    try {
-      final List<WebElement> elements = driver().findElements(By.id(target));
-      return elements != null ? elements : Collections.emptyList();
+    final List<WebElement> elements = driver().findElements(By.id(target));
+    if (elements != null && !elements.isEmpty()) {
+      return elements;
     }
-    catch (NoSuchElementException ex) {
-      final List<WebElement> elements = driver().findElements(By.name(target));
-      return elements != null ? elements : Collections.emptyList();
-    }
+    final List<WebElement> byName = driver().findElements(By.name(target));
+    return byName != null ? byName : Collections.emptyList();
   }
 
   /**
@@ -1744,8 +1742,11 @@ public enum Command {
     };
   }
 
+  /**
+   * target is the text to store and value the variable's name.
+   */
   private static BiConsumer<String, String> store() {
-    return (target, value) -> storage().storeVariable(target, value);
+    return (target, value) -> storage().storeVariable(value, target);
   }
 
   /**
