@@ -124,7 +124,7 @@ public class DigestHeaderGenerator implements AuthorizationHeaderGenerator {
             this.qop = qop;
 
             HA1 = H(
-                    algorithm.endsWith("-sess") ? H(username + ":" + realm + ":" + password + ":" + nonce + ":" + cnonce) :  username + ":" + realm + ":" + password
+                    algorithm.endsWith("-sess") ? H(username + ":" + realm + ":" + password) + ":" + nonce + ":" + cnonce :  username + ":" + realm + ":" + password
             );
 
             StringBuilder sb = new StringBuilder();
