@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +92,7 @@ public class AgentServerTest {
                 String last = jedis.lindex(events, 0);
                 if ("finished".equals(last) || "failed".equals(last)) {
                     List<String> all = jedis.lrange(events, 0, -1);
-                    java.util.Collections.reverse(all);
+                    Collections.reverse(all);
                     return all;
                 }
                 Thread.sleep(100);

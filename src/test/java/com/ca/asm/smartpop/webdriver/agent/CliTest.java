@@ -12,6 +12,8 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -44,12 +46,13 @@ public class CliTest {
     private static Process start(Path dir, String script, boolean step) throws Exception {
         Files.writeString(dir.resolve("script.xml"), script);
         Files.writeString(dir.resolve("custom.properties"), "quiescenceTime=500\n");
-        ProcessBuilder pb = step
-                ? new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), AgentMain.class.getName(),
-                        "-b", "htmlunit", "-s", "script.xml", "custom.properties")
-                : new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), AgentMain.class.getName(),
-                        "-b", "htmlunit", "script.xml", "custom.properties");
-        return pb.directory(dir.toFile()).redirectError(dir.resolve("stderr.log").toFile()).start();
+        List<String> command = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path"),
+                AgentMain.class.getName(), "-b", "htmlunit"));
+        if (step) {
+            command.add("-s");
+        }
+        command.addAll(List.of("script.xml", "custom.properties"));
+        return new ProcessBuilder(command).directory(dir.toFile()).redirectError(dir.resolve("stderr.log").toFile()).start();
     }
 
     private static String java() {

@@ -24,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLContext;
 
@@ -91,7 +92,7 @@ final class TestSite implements AutoCloseable {
     }
 
     List<Hit> hits(String path) {
-        return hits.stream().filter(h -> h.uri.endsWith(path)).collect(java.util.stream.Collectors.toList());
+        return hits.stream().filter(h -> h.uri.endsWith(path)).collect(Collectors.toList());
     }
 
     private void handle(HttpExchange ex) throws IOException {
