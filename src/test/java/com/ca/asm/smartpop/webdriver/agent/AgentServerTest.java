@@ -55,6 +55,9 @@ public class AgentServerTest {
     public static void stopAgent() throws Exception {
         agent.destroy();
         agent.waitFor();
+        try (Jedis jedis = redis.getResource()) {
+            assertEquals("0", jedis.get("agent:" + AGENT + ":status"));
+        }
         site.close();
         redis.close();
     }
@@ -136,8 +139,15 @@ public class AgentServerTest {
             assertEquals(result.toString(), 0, result.path("code").asInt());
             assertTrue(result.path("metrics").path("user").asInt() >= 1);
             Path har = Paths.get(result.path("output").path("assets").path("har").get(0).path("path").asText());
-            assertTrue(har.getFileName().toString().matches("[0-9a-f]{32}\\.0\\.har") && Files.isRegularFile(har));
+            String session = har.getFileName().toString().replace(".0.har", "");
+            assertTrue(session.matches("[0-9a-f]{32}"));
+            JsonNode log = Checks.MAPPER.readTree(har.toFile()).path("log");
+            assertEquals("1.0", log.path("creator").path("version").asText());
+            assertEquals("chrome", log.path("browser").path("name").asText());
             assertTrue(result.toString(), result.path("output").path("messages").toString().contains("hello from page"));
+            // the service's video and log files are looked for and, not being there, logged
+            assertTrue(Files.readAllLines(dir.resolve(AGENT + "_t.log.0")).stream()
+                    .anyMatch(l -> l.endsWith("Asset video file is not available: " + dir.resolve(session + ".mp4"))));
         }
     }
 }
