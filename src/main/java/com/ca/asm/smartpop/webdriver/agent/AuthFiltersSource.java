@@ -296,10 +296,11 @@ public class AuthFiltersSource
         return MAX_CONTENT_SIZE;
     }
 
+    //Responses come whole, so that serverToProxyResponse replaces all of a 401.
     @Override
     public int getMaximumResponseBufferSizeInBytes()
     {
-        return super.getMaximumResponseBufferSizeInBytes();
+        return MAX_CONTENT_SIZE;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.browserup.bup.mitm.ExistingCertificateSource;
 import com.browserup.bup.mitm.keys.ECKeyGenerator;
 import com.browserup.bup.mitm.keys.KeyGenerator;
 import com.browserup.bup.mitm.manager.ImpersonatingMitmManager;
+import com.browserup.bup.proxy.ActivityMonitor;
 import com.browserup.bup.proxy.CaptureType;
 import com.browserup.bup.proxy.auth.AuthType;
 import com.browserup.bup.util.HttpMessageContents;
@@ -16,8 +17,12 @@ import com.ca.asm.smartpop.job.Monitor;
 import com.ca.asm.smartpop.utils.PortRange;
 import com.ca.asm.smartpop.utils.ProxyConfig;
 
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
+import io.netty.handler.codec.http.LastHttpContent;
 
 import java.io.ByteArrayInputStream;
 import java.io.Closeable;
@@ -44,6 +49,10 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+
+import org.littleshoot.proxy.HttpFilters;
+import org.littleshoot.proxy.HttpFiltersAdapter;
+import org.littleshoot.proxy.HttpFiltersSourceAdapter;
 
 /**
  * A factory that creates proxies in mitm mode and keeps track of the started ones.
@@ -111,7 +120,37 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
      */
     @Override
     public BrowserUpProxy get(Monitor monitor) {
-        BrowserUpProxy proxy = new BrowserUpProxyServer();
+        // BrowserUp counts a CONNECT as a request that no response ends, so a page that used https
+        // never looked quiet; quiescence is waited for on a count that leaves CONNECTs out.
+        ActivityMonitor activity = new ActivityMonitor();
+        BrowserUpProxy proxy = new BrowserUpProxyServer() {
+            @Override
+            public boolean waitForQuiescence(long quietPeriod, long timeout, TimeUnit timeUnit) {
+                return activity.waitForQuiescence(quietPeriod, timeout, timeUnit);
+            }
+        };
+        proxy.addFirstHttpFilterFactory(new HttpFiltersSourceAdapter() {
+            @Override
+            public HttpFilters filterRequest(HttpRequest request, ChannelHandlerContext ctx) {
+                return HttpMethod.CONNECT.equals(request.method()) ? null : new HttpFiltersAdapter(request, ctx) {
+                    @Override
+                    public HttpResponse clientToProxyRequest(HttpObject httpObject) {
+                        if (httpObject instanceof HttpRequest) {
+                            activity.requestStarted();
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    public HttpObject proxyToClientResponse(HttpObject httpObject) {
+                        if (httpObject instanceof LastHttpContent) {
+                            activity.requestFinished();
+                        }
+                        return httpObject;
+                    }
+                };
+            }
+        });
         proxy.enableHarCaptureTypes(
                 CaptureType.REQUEST_COOKIES, CaptureType.REQUEST_HEADERS,
                 CaptureType.RESPONSE_COOKIES, CaptureType.RESPONSE_HEADERS

@@ -65,13 +65,17 @@ final class Checks {
         return run(monitor, new BrowserUpFactoryImpl(true));
     }
 
-    @SuppressWarnings("unchecked")
     static Result run(Monitor monitor, BrowserUpFactory proxies) throws Exception {
+        return run(monitor, proxies, 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    static Result run(Monitor monitor, BrowserUpFactory proxies, int quiescenceTime) throws Exception {
         Method get = WebDriverMonitor.class.getDeclaredMethod("get");
         get.setAccessible(true);
         Result result = new Result(0, "OK");
         new ScriptWorker(MAPPER, null, Files.createTempDirectory("check"), (ThreadLocal<WebDriver>) get.invoke(null),
-                new WebDriverFactoryImpl(0), proxies, result, monitor, 5, 0, "test").run();
+                new WebDriverFactoryImpl(0), proxies, result, monitor, 5, quiescenceTime, "test").run();
         return result;
     }
 }

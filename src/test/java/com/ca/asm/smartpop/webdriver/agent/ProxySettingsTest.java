@@ -99,8 +99,9 @@ public class ProxySettingsTest {
     public void digestLoginAnswersMd5AndMd5SessChallenges() throws Exception {
         TestSite site = site(false);
         assertOk(run(monitor(script("open|" + site.url("/digest/page"), "assertTitle|Digest",
-                        "open|" + site.url("/digest-sess/page"), "assertTitle|Sess"),
-                "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",", "")));
+                        "open|" + site.url("/digest-sess/page"), "assertTitle|Sess"), "\"timeout\":10,"
+                + "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",", ""),
+                new BrowserUpFactoryImpl(true), 1000));
     }
 
     @Test
@@ -124,7 +125,8 @@ public class ProxySettingsTest {
     @Test
     public void httpsPageThroughTheMitm() throws Exception {
         TestSite site = site(true);
-        assertOk(run(script("open|" + site.url("/page"), "assertTitle|Page")));
+        assertOk(run(monitor(script("open|" + site.url("/page"), "assertTitle|Page"), "\"timeout\":10,", ""),
+                new BrowserUpFactoryImpl(true), 1000));
         assertEquals(1, site.hits("/page").size());
     }
 }

@@ -106,7 +106,7 @@ final class TestSite implements AutoCloseable {
         } else if (path.startsWith("/digest") && !digest(ex, path.startsWith("/digest-sess/") ? "MD5-sess" : "MD5")) {
             ex.getResponseHeaders().add("WWW-Authenticate", "Digest realm=\"site\", nonce=\"n" + System.nanoTime()
                     + "\", qop=\"auth\", opaque=\"op\", algorithm=" + (path.startsWith("/digest-sess/") ? "MD5-sess" : "MD5"));
-            send(ex, 401, "");
+            send(ex, 401, "<html><body>login</body></html>");
         } else if (pages.containsKey(path)) {
             ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
             send(ex, 200, pages.get(path));
