@@ -4,6 +4,7 @@ import com.ca.asm.smartpop.utils.ProxyConfig;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
@@ -25,15 +26,20 @@ import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.proxy.HttpProxyHandler;
 import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -204,21 +210,56 @@ public class AuthFiltersSource
                                 int port = (url.getPort() == -1
                                                 ? url.getDefaultPort()
                                                 : url.getPort());
+                                boolean https = "https".equals(url.getProtocol());
+                                SocketAddress address = new InetSocketAddress(
+                                        url.getHost(), port);
 
-                                channel = bootstrap.connect(url.getHost(),
-                                        port).sync().channel();
+                                channel = bootstrap.register().sync().channel();
                                 
                                 final BlockingQueue<HttpObject> out
                                         = new ArrayBlockingQueue<>(1);
 
                                 final ChannelPipeline p = channel.pipeline();
-                                if("https".equals(url.getProtocol()))
+                                if(proxyConfig != null && proxyConfig.hasProxy())
+                                {
+                                    InetSocketAddress proxy = new InetSocketAddress(
+                                            proxyConfig.getHost(),
+                                            proxyConfig.getPort() > 0
+                                                ? proxyConfig.getPort() : 80);
+                                    String user = proxyConfig.getUser();
+                                    String pass = proxyConfig.getPassword();
+                                    if(https)
+                                    {
+                                        //https goes through the proxy's CONNECT tunnel.
+                                        p.addFirst("proxy", user != null && pass != null
+                                                ? new HttpProxyHandler(proxy, user, pass)
+                                                : new HttpProxyHandler(proxy));
+                                    }
+                                    else
+                                    {
+                                        //http goes to the proxy with an absolute URI, as
+                                        //the browser's own requests do.
+                                        req.setUri(absoluteUri.toString());
+                                        if(user != null && pass != null)
+                                        {
+                                            req.headers().set(
+                                                    HttpHeaderNames.PROXY_AUTHORIZATION,
+                                                    "Basic " + Base64.getEncoder()
+                                                    .encodeToString((user + ":" + pass)
+                                                    .getBytes(StandardCharsets.UTF_8)));
+                                        }
+                                        address = proxy;
+                                    }
+                                }
+                                if(https)
                                 {
                                     p.addBefore("codec", "ssl",
                                             sslCtx.newHandler(channel.alloc(),
                                                     url.getHost(),
                                                     port));
                                 }
+                                channel.connect(address).addListener(
+                                        ChannelFutureListener.CLOSE_ON_FAILURE).sync();
                                 p.addLast("handler",
                                         new SimpleChannelInboundHandler<HttpObject>()
                                 {

@@ -120,6 +120,13 @@ public class ProxySettingsTest {
         assertOk(run(monitor(steps, "", "\"proxy\":\"1\"")));
         assertEquals(2, upstream.hits(site.url("/page")).size());
         assertEquals(2, site.hits("/page").size());
+
+        // the digest login's own authenticated request goes through the agent's proxy as well
+        assertOk(run(monitor(script("open|" + site.url("/digest/page"), "assertTitle|Digest"),
+                "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",",
+                "\"proxy\":\"1\"")));
+        assertEquals(2, site.hits("/digest/page").size());
+        assertEquals(2, upstream.hits(site.url("/digest/page")).size());
     }
 
     @Test

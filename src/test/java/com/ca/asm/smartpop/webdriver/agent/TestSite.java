@@ -34,7 +34,7 @@ import org.apache.commons.codec.digest.DigestUtils;
  * A web server on loopback for the tests. It serves the pages given to it and records each request
  * that reaches it. Pages under /basic/ need basic login, under /digest/ and /digest-sess/ digest
  * login (MD5 and MD5-sess, qop auth), both as LOGIN. A request for an absolute URI makes it a
- * forward proxy that needs LOGIN as its own basic login.
+ * forward proxy that needs LOGIN as its own basic login and passes on the site's login headers.
  */
 final class TestSite implements AutoCloseable {
 
@@ -150,9 +150,17 @@ final class TestSite implements AutoCloseable {
             return;
         }
         HttpURLConnection c = (HttpURLConnection) new URL(ex.getRequestURI().toString()).openConnection(Proxy.NO_PROXY);
+        String authorization = ex.getRequestHeaders().getFirst("Authorization");
+        if (authorization != null) {
+            c.setRequestProperty("Authorization", authorization);
+        }
         int code = c.getResponseCode();
         try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ex.getResponseHeaders().add("Content-Type", c.getContentType());
+            for (String name : List.of("Content-Type", "WWW-Authenticate")) {
+                if (c.getHeaderField(name) != null) {
+                    ex.getResponseHeaders().add(name, c.getHeaderField(name));
+                }
+            }
             send(ex, code, new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
