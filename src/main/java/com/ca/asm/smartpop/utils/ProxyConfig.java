@@ -1,5 +1,7 @@
 package com.ca.asm.smartpop.utils;
 
+import java.net.InetSocketAddress;
+
 /**
  * An upstream proxy. The no-argument form is the agent machine's own proxy, read from the JVM's
  * standard http.proxyHost, http.proxyPort, http.proxyUser and http.proxyPassword properties.
@@ -42,6 +44,13 @@ public class ProxyConfig {
 
     public int getPort() {
         return port;
+    }
+
+    /**
+     * The proxy's address; port 80 when no port is set.
+     */
+    public InetSocketAddress getAddress() {
+        return new InetSocketAddress(host, port > 0 ? port : 80);
     }
 
     public String getUser() {

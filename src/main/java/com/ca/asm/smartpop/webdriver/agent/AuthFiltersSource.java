@@ -222,10 +222,7 @@ public class AuthFiltersSource
                                 final ChannelPipeline p = channel.pipeline();
                                 if(proxyConfig != null && proxyConfig.hasProxy())
                                 {
-                                    InetSocketAddress proxy = new InetSocketAddress(
-                                            proxyConfig.getHost(),
-                                            proxyConfig.getPort() > 0
-                                                ? proxyConfig.getPort() : 80);
+                                    InetSocketAddress proxy = proxyConfig.getAddress();
                                     String user = proxyConfig.getUser();
                                     String pass = proxyConfig.getPassword();
                                     if(https)

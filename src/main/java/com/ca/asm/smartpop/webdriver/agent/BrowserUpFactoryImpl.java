@@ -28,7 +28,6 @@ import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -181,7 +180,7 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
         {
             ProxyConfig pc = monitor.isProxy() && proxyConfig.hasProxy() ? proxyConfig : monitor.getProxy();
             if (pc != null) {
-                proxy.setChainedProxy(new InetSocketAddress(pc.getHost(), pc.getPort() > 0 ? pc.getPort() : 80));
+                proxy.setChainedProxy(pc.getAddress());
                 if (pc.getUser() != null && pc.getPassword() != null) {
                     proxy.chainedProxyAuthorization(pc.getUser(), pc.getPassword(), AuthType.BASIC);
                 }
