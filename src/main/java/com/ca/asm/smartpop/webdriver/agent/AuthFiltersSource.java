@@ -68,7 +68,7 @@ public class AuthFiltersSource
     private final AuthorizationHeaderGenerator gen;
     private final EventLoopGroup group = new NioEventLoopGroup();
     private final Bootstrap bootstrap = new Bootstrap();
-    private final Map<String, URI> sslHosts = new WeakHashMap<>();
+    private final Map<String, String> sslHosts = new WeakHashMap<>();
     private final String domain;
     private final SslContext sslCtx;
     private final ProxyConfig proxyConfig;
@@ -124,7 +124,8 @@ public class AuthFiltersSource
             String id = ctx.channel().id().asLongText();
             if(HttpMethod.CONNECT.equals(originalRequest.method()))
             {
-                sslHosts.put(id, new URI(originalRequest.uri()));
+                //The target is host:port, which is no URI of its own.
+                sslHosts.put(id, originalRequest.uri());
                 return null;
             }
 
@@ -138,7 +139,7 @@ public class AuthFiltersSource
             if(!m.matches() || !domain.equals(m.group(1)))
                 return null;
 
-            URI connectUri = sslHosts.get(id);
+            String connectUri = sslHosts.get(id);
 
             //Requests tunnelled through CONNECT only carry a relative URI, so
             //rebuild the absolute one from the CONNECT target.

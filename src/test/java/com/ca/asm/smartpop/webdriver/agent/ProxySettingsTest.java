@@ -132,8 +132,12 @@ public class ProxySettingsTest {
     @Test
     public void httpsPageThroughTheMitm() throws Exception {
         TestSite site = site(true);
-        assertOk(run(monitor(script("open|" + site.url("/page"), "assertTitle|Page"), "\"timeout\":10,", ""),
+        // the digest login reaches a site addressed by IP address through the CONNECT tunnel
+        assertOk(run(monitor(script("open|" + site.url("/page"), "assertTitle|Page",
+                        "open|" + site.url("/digest/page"), "assertTitle|Digest"), "\"timeout\":10,"
+                + "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",", ""),
                 new BrowserUpFactoryImpl(true), 1000));
-        assertEquals(1, site.hits("/page").size());
+        assertEquals(2, site.hits("/digest/page").size());
+        assertEquals(3, site.hits("/page").size()); // and /page once
     }
 }
