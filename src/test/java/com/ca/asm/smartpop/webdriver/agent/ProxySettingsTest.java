@@ -21,6 +21,9 @@ import org.junit.Test;
  */
 public class ProxySettingsTest {
 
+    private static final String DIGEST_LOGIN =
+            "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",";
+
     private final List<TestSite> sites = new ArrayList<>();
 
     private TestSite site(boolean https) throws Exception {
@@ -100,7 +103,7 @@ public class ProxySettingsTest {
         TestSite site = site(false);
         assertOk(run(monitor(script("open|" + site.url("/digest/page"), "assertTitle|Digest",
                         "open|" + site.url("/digest-sess/page"), "assertTitle|Sess"), "\"timeout\":10,"
-                + "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",", ""),
+                + DIGEST_LOGIN, ""),
                 new BrowserUpFactoryImpl(true), 1000));
     }
 
@@ -123,8 +126,7 @@ public class ProxySettingsTest {
 
         // the digest login's own authenticated request goes through the agent's proxy as well
         assertOk(run(monitor(script("open|" + site.url("/digest/page"), "assertTitle|Digest"),
-                "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",",
-                "\"proxy\":\"1\"")));
+                DIGEST_LOGIN, "\"proxy\":\"1\"")));
         assertEquals(2, site.hits("/digest/page").size());
         assertEquals(2, upstream.hits(site.url("/digest/page")).size());
     }
@@ -135,7 +137,7 @@ public class ProxySettingsTest {
         // the digest login reaches a site addressed by IP address through the CONNECT tunnel
         assertOk(run(monitor(script("open|" + site.url("/page"), "assertTitle|Page",
                         "open|" + site.url("/digest/page"), "assertTitle|Digest"), "\"timeout\":10,"
-                + "\"account\":\"user\",\"passwd\":\"secret\",\"host\":\"127.0.0.1\",\"authentication\":\"digest\",", ""),
+                + DIGEST_LOGIN, ""),
                 new BrowserUpFactoryImpl(true), 1000));
         assertEquals(2, site.hits("/digest/page").size());
         assertEquals(3, site.hits("/page").size()); // and /page once
