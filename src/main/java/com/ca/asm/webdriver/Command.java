@@ -497,11 +497,11 @@ public enum Command {
   }),
   storeAndWait(store.command),
   /**
-   * Unlike isAttribute, this splits at every '@' and needs exactly two parts, so an '@' anywhere
-   * else fails with the parse message. The variable name is taken from value.
+   * Like isAttribute, this splits at the last '@', so an XPath locator may hold '@' itself; a
+   * target without '@' fails with the parse message. The variable name is taken from value.
    */
   storeAttribute((target, value) -> {
-    final List<String> parameters = Arrays.asList(target.split("@"));
+    final List<String> parameters = Arrays.asList(target.split("@(?=[^@]*$)"));
     if (parameters.size() == 2) {
       final WebElement element = findElement(parameters.get(0));
       final String attributeValue = element.getAttribute(parameters.get(1));
@@ -1362,12 +1362,12 @@ public enum Command {
   }
 
   /**
-   * target is "locator@attribute", split at the first '@' only, so any later '@' belongs to the
-   * attribute name. "id=logo@src" reads src of id=logo.
+   * target is "locator@attribute", split at the last '@' only, so an XPath locator such as
+   * "//img[@id='logo']@src" keeps its own '@'. "id=logo@src" reads src of id=logo.
    */
   private static BiPredicate<String, String> isAttribute() {
     return (target, value) -> {
-      final String[] arr = target.split("@", 2);
+      final String[] arr = target.split("@(?=[^@]*$)", 2);
       if (arr.length != 2) {
         throw new IllegalArgumentException("Invalid attribute locator.");
       }
@@ -1671,16 +1671,14 @@ public enum Command {
   }
 
   /**
-   * Writes value to the browser console inside a JavaScript template literal. Each backtick gets a
-   * backslash so it stays inside the literal. target is unused.
+   * Writes value to the browser console, passed to the script as its argument so that it is
+   * logged as it is. target is unused.
    */
   private static BiConsumer<String, String> doEcho() {
     return (target, value) -> {
       try {
         final JavascriptExecutor js = (JavascriptExecutor) driver();
-        final String valueEscaped = value.replace("`", "\\`");
-        final String script = String.format("console.log(`%s`);", valueEscaped);
-        js.executeScript(script);
+        js.executeScript("console.log(arguments[0]);", value);
       }
       catch (Exception e) {
         WebDriverMonitor.fail("JavaScript error while logging to the console.");
@@ -1862,11 +1860,12 @@ public enum Command {
   }
 
   /**
-   * Returns whatever document.elementFromPoint gives for the point.
+   * Returns whatever document.elementFromPoint gives for the point, which is in page coordinates
+   * as getLocation gives them and is moved into the viewport by the page's scroll offset.
    */
   private static WebElement getElementByCoordinates(Point coordinates) {
     final JavascriptExecutor js = (JavascriptExecutor) driver();
-    return (WebElement) js.executeScript("return document.elementFromPoint(arguments[0], arguments[1])"
+    return (WebElement) js.executeScript("return document.elementFromPoint(arguments[0] - window.pageXOffset, arguments[1] - window.pageYOffset)"
             , coordinates.getX(), coordinates.getY());
   }
 

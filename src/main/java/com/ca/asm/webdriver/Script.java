@@ -79,6 +79,7 @@ public class Script {
 
         for (String pair : pairs) {
             int idx = pair.indexOf("=");
+            if (idx < 0) idx = pair.length();
             parameters.put(
                     URLDecoder.decode(StringUtils.substring(pair, 0, idx), "UTF-8"),
                     URLDecoder.decode(StringUtils.substring(pair, idx + 1), "UTF-8")
@@ -99,8 +100,10 @@ public class Script {
         final String o1 = option == null ? "" : option;
         final String p1 = String.format("{%s}", placeholder);
         return s -> {
-            if (s.getValue() != null && s.getTarget() != null) {
+            if (s.getValue() != null) {
                 s.setValue(s.getValue().replace(p1, o1));
+            }
+            if (s.getTarget() != null) {
                 s.setTarget(s.getTarget().replace(p1, o1));
             }
             return s;

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -40,7 +41,9 @@ public class AgentServerTest {
     public static void startAgent() throws Exception {
         redis = new JedisPool(REDIS_URL);
         site = new TestSite();
-        site.page("/page", "<html><head><title>Page</title></head><body>"
+        site.page("/page", "<html><head><title>Page</title></head><body style='margin:0'><div style='height:300px'></div>"
+                + "<button id='b' style='height:40px' onclick=\"document.getElementById('out').textContent='clicked'\">b</button>"
+                + "<div style='height:3000px'></div><p id='out'>none</p>"
                 + "<script>console.log('hello from page')</script></body></html>");
         dir = Files.createTempDirectory("agent");
         Files.writeString(dir.resolve("custom.properties"), String.format("redisUrl=%s%nresourcePath=%s%nlogDir=%s%n"
@@ -104,9 +107,19 @@ public class AgentServerTest {
         throw new AssertionError("job did not end: " + job);
     }
 
-    private static String monitor(int rid, String browser, String url) throws Exception {
+    private static String monitor(int rid, String browser, String url, String... steps) throws Exception {
+        List<String> script = new ArrayList<>(List.of("open|" + url, "assertTitle|Page"));
+        script.addAll(List.of(steps));
         return String.format("{\"rid\":%d,\"timeout\":60,\"options\":{\"browser\":\"%s\",\"remapHosts\":\"site.test:127.0.0.1\"},"
-                + "\"post\":\"%s\"}", rid, browser, Checks.post(Checks.script("open|" + url, "assertTitle|Page")));
+                + "\"post\":\"%s\"}", rid, browser, Checks.post(Checks.script(script.toArray(new String[0]))));
+    }
+
+    private static JsonNode chromeResult(int rid, String browser, String... steps) throws Exception {
+        String job = submit(redis, AGENT, monitor(rid, browser, "http://site.test:" + site.port() + "/page", steps));
+        assertEquals(List.of("started", "finished"), awaitEvents(redis, job, 120));
+        try (Jedis jedis = redis.getResource()) {
+            return Checks.MAPPER.readTree(jedis.hget(job, "result"));
+        }
     }
 
     @Test
@@ -149,5 +162,12 @@ public class AgentServerTest {
             assertTrue(Files.readAllLines(dir.resolve(AGENT + "_t.log.0")).stream()
                     .anyMatch(l -> l.endsWith("Asset video file is not available: " + dir.resolve(session + ".mp4"))));
         }
+    }
+
+    @Test
+    public void clickAtFindsItsElementOnAScrolledPage() throws Exception {
+        JsonNode result = chromeResult(44, "chrome", "runScript|window.scrollTo(0, 250)", "clickAt|id=b|5,5",
+                "assertText|out|clicked");
+        assertEquals(result.toString(), 0, result.path("code").asInt());
     }
 }

@@ -74,6 +74,7 @@ public class CommandsTest {
                 "assertLocation|regexp:/assert$", "verifyNotLocation|http://elsewhere/",
                 "assertValue|v|val1", "assertNotValue|v|x", "waitForValue|v|regexp:^val",
                 "assertAttribute|i@alt|pic", "assertNotAttribute|i@alt|x", "waitForAttribute|id=i@alt|pic",
+                "assertAttribute|//img[@id='i']@alt|pic", "storeAttribute|//img[@id='i']@alt|a", "assertEval|return '${a}'|pic",
                 "assertVisible|t", "assertNotVisible|h", "waitForNotVisible|h",
                 "assertEditable|v", "assertNotEditable|d", "verifyEditable|v",
                 "assertElementPresent|t", "assertElementNotPresent|nope", "waitForElementNotPresent|nope")));
