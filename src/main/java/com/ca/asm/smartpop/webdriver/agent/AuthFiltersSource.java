@@ -40,6 +40,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -68,7 +69,7 @@ public class AuthFiltersSource
     private final AuthorizationHeaderGenerator gen;
     private final EventLoopGroup group = new NioEventLoopGroup();
     private final Bootstrap bootstrap = new Bootstrap();
-    private final Map<String, String> sslHosts = new WeakHashMap<>();
+    private final Map<String, String> sslHosts = Collections.synchronizedMap(new WeakHashMap<>());
     private final String domain;
     private final SslContext sslCtx;
     private final ProxyConfig proxyConfig;
@@ -272,7 +273,7 @@ public class AuthFiltersSource
                                     }
                                 });
 
-                                channel.writeAndFlush(req).sync();
+                                channel.writeAndFlush(req.retain()).sync();
                                 HttpObject o = out.poll(RESPONSE_TIMEOUT,
                                         TimeUnit.SECONDS);
                                 if(o == null)
@@ -304,11 +305,12 @@ public class AuthFiltersSource
                             }
                             finally
                             {
+                                req.release();
                                 if(channel != null)
                                 {
                                     try
                                     {
-                                        channel.closeFuture().sync();
+                                        channel.close().sync();
                                     }
                                     catch (InterruptedException ex)
                                     {
@@ -317,6 +319,8 @@ public class AuthFiltersSource
                                 }
                             }
                         }
+                        else
+                            req.release();
                     }
 
                     return httpObject;

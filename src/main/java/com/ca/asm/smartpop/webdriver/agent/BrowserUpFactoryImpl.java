@@ -263,7 +263,7 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
     }
 
     private void startProxy(BrowserUpProxy proxy, Closeable closeOnStop) {
-        startProxy(proxy, 0, true, closeOnStop);
+        startProxy(proxy, 0, false, closeOnStop);
     }
 
     /**
@@ -302,7 +302,8 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
                     } else {
                         proxy.start(k, browsermobHost);
                     }
-                    return closeOnStop;
+                    return closeOnStop != null ? closeOnStop : () -> {
+                    };
                 }
         );
         if (exists[0]) {
@@ -338,7 +339,7 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
         if (browserName == null) {
             return false;
         }
-        return "internet explorer".equals(browserName.toLowerCase().trim());
+        return "internet explorer".equals(browserName.toLowerCase().trim().split(":", 2)[0]);
     }
 
     @Override

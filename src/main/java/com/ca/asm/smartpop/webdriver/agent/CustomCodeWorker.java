@@ -13,6 +13,8 @@ import org.openqa.selenium.WebDriver;
 
 class CustomCodeWorker extends WebDriverWorker {
 
+    private final Runnable activateSecurityManager;
+
     public CustomCodeWorker(ObjectMapper objectMapper,
                      Runnable activateSecurityManager,
                      ClassLoader classLoader,
@@ -24,12 +26,14 @@ class CustomCodeWorker extends WebDriverWorker {
                      Monitor monitor,
                      String version) {
         super(objectMapper, classLoader, resourceDirectory, webDriver, webdriverFactory, browserMobFactory, result, monitor, version);
+        this.activateSecurityManager = activateSecurityManager;
     }
 
     @Override
     public void work(BrowserUpProxy proxy) throws Exception {
         final Class<?> untrusted = Thread.currentThread().getContextClassLoader().loadClass("package.CustomerCode");
         final Method main = untrusted.getMethod("main", String[].class);
+        activateSecurityManager.run();
         try {
             main.invoke(null, (Object) new String[0]);
         } catch (InvocationTargetException ex) {

@@ -2,10 +2,10 @@ package com.ca.asm.smartpop.webdriver.agent;
 
 import java.net.URI;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,7 +16,7 @@ public class DigestHeaderGenerator implements AuthorizationHeaderGenerator {
     private final String username;
     private final String password;
     private final String cnonce;
-    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Session> sessions = new ConcurrentHashMap<>();
 
     public DigestHeaderGenerator(String username, String password, String cnonce) {
         this.username = username;
@@ -95,7 +95,7 @@ public class DigestHeaderGenerator implements AuthorizationHeaderGenerator {
 
         String out = m.group(3);
         if (quoted) {
-            out.replace("\\\"", "\"");
+            out = out.replace("\\\"", "\"");
         }
 
         return out;
@@ -143,7 +143,7 @@ public class DigestHeaderGenerator implements AuthorizationHeaderGenerator {
         }
 
         private String authenticate(String method, URI uri) {
-            String ncStr = String.format("%08d", ++nc);
+            String ncStr = String.format("%08x", ++nc);
             String A2 = method + ":" + uri.toString();
             String response = qop.isEmpty() ?
                     KD(HA1, nonce + ":" + H(A2)) :

@@ -71,9 +71,9 @@ class ScriptWorker extends WebDriverWorker {
         this.quiescenceTime = quiescenceTime;
 
         String browserName = monitor.getOption("browser");
-        if (browserName != null) browserName = browserName.toLowerCase().trim();
-        // Screenshots are on only for "internet explorer", matched after lowercasing and trimming;
-        // a missing browser option leaves them off.
+        if (browserName != null) browserName = browserName.toLowerCase().trim().split(":", 2)[0];
+        // Screenshots are on only for "internet explorer", matched after lowercasing and trimming
+        // and without any ":version"; a missing browser option leaves them off.
         this.takeScreenshots = "internet explorer".equals(browserName);
     }
 

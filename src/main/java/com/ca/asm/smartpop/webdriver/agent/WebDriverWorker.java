@@ -120,7 +120,7 @@ public abstract class WebDriverWorker implements Runnable {
         BrowserUpProxy proxy  = null;
         String webDriverSessionId = null;
         String browserName = monitor.getOption("browser");
-        browserName = browserName == null ? "chrome" : browserName.toLowerCase().trim();
+        browserName = browserName == null ? "chrome" : browserName.toLowerCase().trim().split(":", 2)[0];
         //default for unknown web drivers
         String[] assetTypes = new String[0];
         try {
@@ -383,7 +383,7 @@ public abstract class WebDriverWorker implements Runnable {
             case "video":
                 return String.format("%s.%d.%s", id, index, VIDEO_FILE_EXTENSION);
             case LOG_FILE_EXTENSION:
-                return String.format("%s.%d.%s", id, LOG_FILE_EXTENSION);
+                return String.format("%s.%d.%s", id, index, LOG_FILE_EXTENSION);
             case "snapshots":
                 return String.format("%s.%d.%s", id, index, IMAGE_FILE_EXTENSION);
             default:

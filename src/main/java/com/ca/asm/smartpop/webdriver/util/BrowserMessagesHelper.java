@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.openqa.selenium.logging.LogEntries;
@@ -37,12 +38,16 @@ public class BrowserMessagesHelper {
     public static List<BrowserMessage> getMessagesFromLogFile (Path assetPath) {
 
         List<BrowserMessage> messages = new ArrayList<>();
-        try {
-            Files.lines(assetPath).forEachOrdered((line) -> {
+        try (Stream<String> lines = Files.lines(assetPath)) {
+            lines.forEachOrdered((line) -> {
                 if (line.length()>0) {
-                    BrowserMessage message = transformLineToMessage(line);
-                    if (message != null) {
-                        messages.add(message);
+                    try {
+                        BrowserMessage message = transformLineToMessage(line);
+                        if (message != null) {
+                            messages.add(message);
+                        }
+                    } catch (RuntimeException ex) {
+                        // a line without a timestamp is no message; the next lines still are
                     }
                 }
             });

@@ -37,7 +37,7 @@ public class HarMetrics {
             }
             HarResponse r = e.getResponse();
             if (r != null) {
-                dsize += r.getHeadersSize() + r.getBodySize();
+                dsize += Math.max(r.getHeadersSize(), 0L) + Math.max(r.getBodySize(), 0L);
             }
             Date startTime = e.getStartedDateTime();
             if (startTime == null) {

@@ -165,6 +165,13 @@ public class AgentServerTest {
     }
 
     @Test
+    public void chromeNamedWithItsVersionStillReportsConsoleMessages() throws Exception {
+        JsonNode result = chromeResult(43, "chrome:stable");
+        assertEquals(result.toString(), 0, result.path("code").asInt());
+        assertTrue(result.toString(), result.path("output").path("messages").toString().contains("hello from page"));
+    }
+
+    @Test
     public void clickAtFindsItsElementOnAScrolledPage() throws Exception {
         JsonNode result = chromeResult(44, "chrome", "runScript|window.scrollTo(0, 250)", "clickAt|id=b|5,5",
                 "assertText|out|clicked");

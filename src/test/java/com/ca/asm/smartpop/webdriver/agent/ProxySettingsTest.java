@@ -4,12 +4,23 @@ import static com.ca.asm.smartpop.webdriver.agent.Checks.monitor;
 import static com.ca.asm.smartpop.webdriver.agent.Checks.run;
 import static com.ca.asm.smartpop.webdriver.agent.Checks.script;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.browserup.bup.BrowserUpProxy;
+import com.browserup.bup.BrowserUpProxyServer;
+import com.ca.asm.smartpop.job.Monitor;
 import com.ca.asm.smartpop.job.Result;
 import com.ca.asm.smartpop.utils.PortRange;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +116,67 @@ public class ProxySettingsTest {
                         "open|" + site.url("/digest-sess/page"), "assertTitle|Sess"), "\"timeout\":10,"
                 + DIGEST_LOGIN, ""),
                 new BrowserUpFactoryImpl(true), 1000));
+    }
+
+    @Test(timeout = 30000)
+    public void digestLoginWithAServerThatKeepsItsConnectionsOpen() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            Thread accept = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket s = server.accept();
+                        new Thread(() -> answerWithoutClosing(s)).start();
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+            assertOk(run(monitor(script("open|http://127.0.0.1:" + server.getLocalPort() + "/digest/page",
+                    "assertTitle|Digest"), "\"timeout\":10," + DIGEST_LOGIN, "")));
+        }
+    }
+
+    /**
+     * Answers each request on the connection, 401 until it carries a digest login, and leaves the
+     * connection open even after "Connection: close".
+     */
+    private static void answerWithoutClosing(Socket s) {
+        try (s) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            OutputStream out = s.getOutputStream();
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                boolean login = false;
+                for (; line != null && !line.isEmpty(); line = in.readLine()) {
+                    login |= line.toLowerCase().startsWith("authorization: digest ");
+                }
+                String body = "<html><head><title>Digest</title></head></html>";
+                out.write(((login ? "HTTP/1.1 200 OK\r\nContent-Type: text/html\r\n"
+                        : "HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Digest realm=\"site\", nonce=\"n1\", qop=\"auth\"\r\n")
+                        + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+            }
+        } catch (IOException ignored) {
+        }
+    }
+
+    @Test
+    public void proxiesListenOnTheirHostAndTakeAnotherPortWhenTheRangesPortIsBusy() throws Exception {
+        Monitor monitor = monitor(script(), "", "");
+        BrowserUpFactoryImpl cli = new BrowserUpFactoryImpl(true);
+        BrowserUpProxy proxy = cli.get(monitor);
+        cli.close(proxy);
+        assertTrue(((BrowserUpProxyServer) proxy).getClientBindAddress().isLoopbackAddress());
+
+        // two checks at once with a one-port range: the second proxy falls back to a free port
+        BrowserUpFactoryImpl server = new BrowserUpFactoryImpl("agent", "1.0", InetAddress.getLoopbackAddress(),
+                PortRange.create("9310-9310"), true);
+        BrowserUpProxy first = server.get(monitor);
+        BrowserUpProxy second = server.get(monitor);
+        server.close(second);
+        server.close(first);
+        assertEquals(9310, first.getPort());
+        assertNotEquals(9310, second.getPort());
     }
 
     @Test

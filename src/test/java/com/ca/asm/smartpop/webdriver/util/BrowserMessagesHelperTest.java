@@ -19,6 +19,8 @@ public class BrowserMessagesHelperTest {
     public void readsTheConsoleAndScriptErrorsOfAFirefoxLogFile() throws Exception {
         Path log = Files.createTempFile("session", ".log");
         Files.write(log, List.of(
+                "console.log: \"no timestamp on this line\"",
+                "short",
                 "2026-12-17T10:00:01.123 console.log: \"hello\"",
                 "2026-12-17T10:00:02.000 1576240223942 Marionette INFO Listening on port 2828",
                 "",
