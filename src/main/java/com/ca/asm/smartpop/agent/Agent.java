@@ -285,6 +285,9 @@ class Agent  {
         } catch (InterruptedException ex) {
             executor.shutdownNow();
         }
+        if (scheduler != null) {
+            scheduler.shutdownNow();
+        }
     }
     
     /**
@@ -306,8 +309,8 @@ class Agent  {
     
     /**
      * Locked per job because the timeout timer and the job thread can both report a status. Redis
-     * is written only when the status actually changes, and the local status is updated even when
-     * the JSON write fails.
+     * is written only when the status actually changes. A result that cannot be written as JSON
+     * throws, and the local status is then left unchanged.
      */
     private void setStatus(Job job, Status newStatus) {
         synchronized (job) {
@@ -365,6 +368,7 @@ class Agent  {
                                     }
                                 } catch (JsonProcessingException ex) {
                                     LOGGER.log(Level.SEVERE, "error occurred", ex);
+                                    throw new RuntimeException(ex);
                                 }
                             }
                             break;

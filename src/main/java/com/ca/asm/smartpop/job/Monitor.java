@@ -10,6 +10,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
@@ -305,27 +307,31 @@ public class Monitor {
     }
 
     /**
-     * Writes nothing when there is no post body. An existing file is replaced.
+     * Writes nothing when there is no post body. An existing file is replaced. A body that cannot
+     * be decoded or written throws UncheckedIOException.
      */
     @JsonIgnore
     public void postToFile(File file) {
         if (post != null) {
-            try {
-                final InputStream postStream = getPostStream();
+            try (InputStream postStream = getPostStream()) {
                 Files.copy(postStream, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             } catch (IOException e) {
-                //no action required
+                throw new UncheckedIOException(e);
             }
         }
     }
 
     /**
-     * Post body as "key=value" lines, split at the first "=". Follows the same rules as
-     * getHeaders.
+     * The decoded post body as "key=value" lines, split at the first "=". Follows the same rules
+     * as getHeaders.
      */
     @JsonIgnore
     public Map<String, String> getPostParameters() {
-        return this.split(post, "=");
+        try (InputStream postStream = getPostStream()) {
+            return this.split(postStream == null ? null : new String(postStream.readAllBytes(), StandardCharsets.UTF_8), "=");
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @JsonIgnore

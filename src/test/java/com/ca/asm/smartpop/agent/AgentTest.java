@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 
 import com.ca.asm.smartpop.job.Monitor;
 import com.ca.asm.smartpop.job.Result;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.google.inject.Key;
@@ -74,5 +75,12 @@ public class AgentTest {
             assertFalse(loop.isAlive());
             assertEquals("0", jedis.get("agent:" + name + ":status"));
         }
+    }
+
+    @Test
+    public void postParametersAreTheLinesOfTheDecodedPost() throws Exception {
+        // "user=bob\nq=a=b\n", zlib-deflated and Base64-encoded
+        Monitor monitor = new ObjectMapper().readValue("{\"post\":\"eJwrLU4tsk3KT+IqtE20TeICACw9BPI=\"}", Monitor.class);
+        assertEquals(Map.of("user", "bob", "q", "a=b"), monitor.getPostParameters());
     }
 }
