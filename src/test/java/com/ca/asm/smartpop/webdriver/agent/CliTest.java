@@ -44,10 +44,16 @@ public class CliTest {
     }
 
     private static Process start(Path dir, String script, boolean step) throws Exception {
+        return start(dir, script, step, "quiescenceTime=500\n");
+    }
+
+    private static Process start(Path dir, String script, boolean step, String properties, String... jvmOptions)
+            throws Exception {
         Files.writeString(dir.resolve("script.xml"), script);
-        Files.writeString(dir.resolve("custom.properties"), "quiescenceTime=500\n");
-        List<String> command = new ArrayList<>(List.of(java(), "-cp", System.getProperty("java.class.path"),
-                AgentMain.class.getName(), "-b", "htmlunit"));
+        Files.writeString(dir.resolve("custom.properties"), properties);
+        List<String> command = new ArrayList<>(List.of(java()));
+        command.addAll(List.of(jvmOptions));
+        command.addAll(List.of("-cp", System.getProperty("java.class.path"), AgentMain.class.getName(), "-b", "htmlunit"));
         if (step) {
             command.add("-s");
         }
@@ -103,5 +109,17 @@ public class CliTest {
         }
         JsonNode result = result(dir, p);
         assertEquals(result.toString(), 0, result.path("code").asInt());
+    }
+
+    @Test
+    public void monitorUseProxySendsTheCheckThroughTheAgentsProxy() throws Exception {
+        try (TestSite upstream = new TestSite()) {
+            Path dir = Files.createTempDirectory("cli");
+            JsonNode result = result(dir, start(dir, Checks.script("open|" + site.url("/two"), "assertTitle|Two"), false,
+                    "monitorUseProxy=true\n", "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + upstream.port(),
+                    "-Dhttp.proxyUser=" + TestSite.USER, "-Dhttp.proxyPassword=" + TestSite.PASSWORD));
+            assertEquals(result.toString(), 0, result.path("code").asInt());
+            assertEquals(1, upstream.hits(site.url("/two")).size());
+        }
     }
 }
