@@ -145,23 +145,19 @@ public class AgentServerTest {
 
     @Test
     public void chromeThroughTheWebDriverServiceReportsHarAndConsoleMessages() throws Exception {
-        String job = submit(redis, AGENT, monitor(42, "chrome", "http://site.test:" + site.port() + "/page"));
-        assertEquals(List.of("started", "finished"), awaitEvents(redis, job, 120));
-        try (Jedis jedis = redis.getResource()) {
-            JsonNode result = Checks.MAPPER.readTree(jedis.hget(job, "result"));
-            assertEquals(result.toString(), 0, result.path("code").asInt());
-            assertTrue(result.path("metrics").path("user").asInt() >= 1);
-            Path har = Paths.get(result.path("output").path("assets").path("har").get(0).path("path").asText());
-            String session = har.getFileName().toString().replace(".0.har", "");
-            assertTrue(session.matches("[0-9a-f]{32}"));
-            JsonNode log = Checks.MAPPER.readTree(har.toFile()).path("log");
-            assertEquals("1.0", log.path("creator").path("version").asText());
-            assertEquals("chrome", log.path("browser").path("name").asText());
-            assertTrue(result.toString(), result.path("output").path("messages").toString().contains("hello from page"));
-            // the service's video and log files are looked for and, not being there, logged
-            assertTrue(Files.readAllLines(dir.resolve(AGENT + "_t.log.0")).stream()
-                    .anyMatch(l -> l.endsWith("Asset video file is not available: " + dir.resolve(session + ".mp4"))));
-        }
+        JsonNode result = chromeResult(42, "chrome");
+        assertEquals(result.toString(), 0, result.path("code").asInt());
+        assertTrue(result.path("metrics").path("user").asInt() >= 1);
+        Path har = Paths.get(result.path("output").path("assets").path("har").get(0).path("path").asText());
+        String session = har.getFileName().toString().replace(".0.har", "");
+        assertTrue(session.matches("[0-9a-f]{32}"));
+        JsonNode log = Checks.MAPPER.readTree(har.toFile()).path("log");
+        assertEquals("1.0", log.path("creator").path("version").asText());
+        assertEquals("chrome", log.path("browser").path("name").asText());
+        assertTrue(result.toString(), result.path("output").path("messages").toString().contains("hello from page"));
+        // the service's video and log files are looked for and, not being there, logged
+        assertTrue(Files.readAllLines(dir.resolve(AGENT + "_t.log.0")).stream()
+                .anyMatch(l -> l.endsWith("Asset video file is not available: " + dir.resolve(session + ".mp4"))));
     }
 
     @Test
