@@ -400,14 +400,14 @@ public enum Command {
       final WebDriverWait webDriverWait = new WebDriverWait(driver(), wait);
       final Matcher m = selector().matcher(target);
       if (m.matches()) {
-        final String target2 = m.group(2);
+        final String frame = m.group(2);
         switch (m.group(1)) {
           case "index":
             // A non-numeric index throws NumberFormatException, which isn't caught here.
-            webDriverWait.until(ExpectedConditions.frameToBeAvailableAndSwitchToIt(Integer.parseInt(target2)));
+            webDriverWait.until(ExpectedConditions.frameToBeAvailableAndSwitchToIt(Integer.parseInt(frame)));
             return;
           case "relative":
-            switch (target2) {
+            switch (frame) {
               case "parent":
                 driver().switchTo().parentFrame();
                 return;
@@ -482,18 +482,18 @@ public enum Command {
     storage().storeVariable(target, buttonsIds);
   }),
   storeAllFields((target, value) -> {
-    final List<WebElement> buttons = findElements("//input");
-    final String buttonsIds = buttons.stream()
+    final List<WebElement> fields = findElements("//input");
+    final String fieldsIds = fields.stream()
       .map(e -> e.getAttribute("id"))
       .collect(Collectors.joining(","));
-    storage().storeVariable(target, buttonsIds);
+    storage().storeVariable(target, fieldsIds);
   }),
   storeAllLinks((target, value) -> {
-    final List<WebElement> buttons = findElements("//a");
-    final String buttonsIds = buttons.stream()
+    final List<WebElement> links = findElements("//a");
+    final String linksIds = links.stream()
       .map(e -> e.getAttribute("id"))
       .collect(Collectors.joining(","));
-    storage().storeVariable(target, buttonsIds);
+    storage().storeVariable(target, linksIds);
   }),
   storeAndWait(store.command),
   /**
@@ -673,8 +673,8 @@ public enum Command {
   storeSomethingSelected((target, value) -> {
     final WebElement e = findElement(target);
     final Select select = new Select(e);
-    final boolean isSomethingIsSelected = select.getAllSelectedOptions().size() > 0;
-    storage().storeVariable(value, String.valueOf(isSomethingIsSelected));
+    final boolean isSomethingSelected = select.getAllSelectedOptions().size() > 0;
+    storage().storeVariable(value, String.valueOf(isSomethingSelected));
   }),
   storeText((target, value) -> {
     final WebElement element = findElement(target);
@@ -1079,7 +1079,7 @@ public enum Command {
    * Fails every step of an unsupported command with code 5099; target and value are ignored.
    */
   private static void notImplemented(final String target, final String value) {
-    WebDriverMonitor.fail(5099, "Not implemented.");
+    WebDriverMonitor.fail(Script.WEBDRIVER_ERROR + NOT_IMPLEMENTED_ERROR, "Not implemented.");
   }
 
   /**
