@@ -31,16 +31,8 @@ public class DigestHeaderGenerator implements AuthorizationHeaderGenerator {
         }
 
         String realm = parse(challenge, "realm", true,  true, null);
-        new HashSet<>(Arrays.asList(parse(
-                    challenge,
-                    "",
-                    true,
-                    false,
-                    ""
-            ).split(" ")));
         String nonce = parse(challenge,"nonce", true,  true, null);
         String opaque = parse(challenge,"opaque", true,  false, null);
-        "TRUE".equals(parse(challenge, "stale", false, false, null));
         String algorithm = parse(challenge,"algorithm", false, false, "MD5");
         Set<String> qop = new HashSet<>(Arrays.asList(parse(
                 challenge,
