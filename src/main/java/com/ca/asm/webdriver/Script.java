@@ -47,9 +47,9 @@ public class Script {
                 });
                 String stage = null;
                 for (int i = 0; i < items.size(); i++) {
-                    String g = map.get(i + 1);
-                    if (g != null && g != stage) {
-                        stage = g;
+                    String stepStage = map.get(i + 1);
+                    if (stepStage != null && stepStage != stage) {
+                        stage = stepStage;
                     }
                     stages.put(i + 1, stage);
                 }
@@ -97,14 +97,14 @@ public class Script {
     }
 
     private static Function<TestCase.Selenese, TestCase.Selenese> replacePlaceholder(String option, String placeholder) {
-        final String o1 = option == null ? "" : option;
-        final String p1 = String.format("{%s}", placeholder);
+        final String replacement = option == null ? "" : option;
+        final String token = String.format("{%s}", placeholder);
         return s -> {
             if (s.getValue() != null) {
-                s.setValue(s.getValue().replace(p1, o1));
+                s.setValue(s.getValue().replace(token, replacement));
             }
             if (s.getTarget() != null) {
-                s.setTarget(s.getTarget().replace(p1, o1));
+                s.setTarget(s.getTarget().replace(token, replacement));
             }
             return s;
         };
