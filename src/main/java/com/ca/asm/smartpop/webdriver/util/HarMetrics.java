@@ -25,7 +25,7 @@ public class HarMetrics {
         if (entries == null) {
             return m;
         }
-        m.put("user", (long) entries.size());
+        m.put(Metrics.REQUEST_COUNT, (long) entries.size());
         long dsize = 0;
         Intervals rtime = new Intervals();
         Intervals ctime = new Intervals();
@@ -63,11 +63,11 @@ public class HarMetrics {
             ptime.add(ctimeEnd, ptimeEnd);
             dtime.add(ctimeEnd, dtimeEnd);
         }
-        m.put("dsize", dsize);
-        m.put("rtime", rtime.getDuration().toMillis());
-        m.put("ctime", ctime.getDuration().toMillis());
-        m.put("ptime", ptime.getDuration().toMillis());
-        m.put("dtime", dtime.getDuration().toMillis());
+        m.put(Metrics.DOWNLOAD_SIZE, dsize);
+        m.put(Metrics.RESOLVE_TIME, rtime.getDuration().toMillis());
+        m.put(Metrics.CONNECT_TIME, ctime.getDuration().toMillis());
+        m.put(Metrics.PROCESSING_TIME, ptime.getDuration().toMillis());
+        m.put(Metrics.DOWNLOAD_TIME, dtime.getDuration().toMillis());
         return m;
     }
 
