@@ -89,7 +89,7 @@ public class Job {
     // Keeps milliseconds, e.g. 12345 ms becomes "12.345". Locale.US always gives a dot separator.
     // Reading the result back rounds to whole seconds.
     public static String dateToJobTimestamp(Date date) {
-        return String.format(Locale.US, "%.3f", (double)date.getTime() / 1000.0);
+        return String.format(Locale.US, "%.3f", date.getTime() / 1000.0);
     }
 
     public Monitor getMonitor() {
