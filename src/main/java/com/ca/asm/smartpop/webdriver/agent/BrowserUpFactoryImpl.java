@@ -281,6 +281,9 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
                             boolean bindAll,
                             Closeable closeOnStop) {
         final boolean[] exists = new boolean[]{true};
+        // activeProxies holds no nulls, so a proxy with nothing to close gets a no-op.
+        final Closeable onStop = closeOnStop != null ? closeOnStop : () -> {
+        };
 
         if (port == 0) {
             if (bindAll) {
@@ -288,8 +291,7 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
             } else {
                 proxy.start(0, browsermobHost);
             }
-            activeProxies.put(proxy.getPort(), closeOnStop != null ? closeOnStop : () -> {
-            });
+            activeProxies.put(proxy.getPort(), onStop);
             return;
         }
         activeProxies.computeIfAbsent(
@@ -302,8 +304,7 @@ public class BrowserUpFactoryImpl implements BrowserUpFactory {
                     } else {
                         proxy.start(k, browsermobHost);
                     }
-                    return closeOnStop != null ? closeOnStop : () -> {
-                    };
+                    return onStop;
                 }
         );
         if (exists[0]) {
